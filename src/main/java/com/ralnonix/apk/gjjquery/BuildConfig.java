@@ -1,0 +1,5 @@
+package com.ralnonix.apk.gjjquery;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
