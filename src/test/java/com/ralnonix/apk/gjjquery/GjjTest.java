@@ -1,5 +1,6 @@
 package com.ralnonix.apk.gjjquery;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,18 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +32,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.FundSite;
+
 @RunWith(RobolectricTestRunner.class)
 public class GjjTest {
+	static final String SITE = "http://www.gzgjj.gov.cn/web/";
+	static final String API = "dynamic/gzgjj/userInfoAction$getUserLogin.action";
+	static HttpServer site;
+
+	/** Starts the stand-in for the fund centre's site and points the JVM's HTTP proxy at it. */
+	@BeforeClass
+	public static void startSite() throws Exception {
+		site = FundSite.start(0);
+		System.setProperty("http.proxyHost", site.getAddress().getHostString());
+		System.setProperty("http.proxyPort", String.valueOf(site.getAddress().getPort()));
+	}
+
+	@AfterClass
+	public static void stopSite() {
+		site.stop(0);
+	}
+
 	/** Starts the manifest's launcher activity, as the launcher does. */
 	static gjj start() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
@@ -37,20 +69,140 @@ public class GjjTest {
 		return null;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Runs the main looper until done holds, for 15 s at most. */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The app started, with the code image shown and its session kept. */
+	static gjj startWithImage() throws Exception {
+		gjj a = start();
+		until(() -> image(a) != null && !a.pd.isShowing() && !a.sessionId.isEmpty());
+		return a;
+	}
+
+	static Object image(gjj a) {
+		return ((ImageView) a.findViewById(R.id.iv_code)).getDrawable();
+	}
+
+	static String text(gjj a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Types an account of stubs/accounts.txt and the given code, and taps the query button. */
+	static String[] query(gjj a, String code) throws Exception {
+		String[] account = Files.readAllLines(Path.of("stubs/accounts.txt"), UTF_8).get(1).split("\t");
+		((TextView) a.findViewById(R.id.et_name)).setText(account[2]);
+		((TextView) a.findViewById(R.id.et_account)).setText(account[0]);
+		((TextView) a.findViewById(R.id.et_pw)).setText(account[1]);
+		((TextView) a.findViewById(R.id.et_code)).setText(code);
+		a.findViewById(R.id.Button01).performClick();
+		return account;
+	}
+
+	static String code(gjj a) {
+		return FundSite.codes.get(a.sessionId.substring("JSESSIONID=".length()));
 	}
 
 	@Test
 	public void startShowsFormAndNoticeWhoseButtonClosesTheApp() throws Exception {
-		gjj a = start();
+		gjj a = startWithImage();
 		for (int id : new int[] { R.id.et_name, R.id.et_account, R.id.et_pw, R.id.et_code, R.id.Button01, R.id.tv_html })
 			assertTrue(a.findViewById(id) instanceof TextView);
-		assertTrue(a.findViewById(R.id.iv_code) instanceof ImageView);
-		AlertDialog notice = dialog("告别通知");
-		assertNotNull(notice);
-		notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		dialog("告别通知").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		until(a::isFinishing);
+	}
+
+	@Test
+	public void formShowsCodeImageAndKeepsItsSession() throws Exception {
+		gjj a = startWithImage();
+		assertTrue(ShadowDialog.getShownDialogs().contains(a.pd));
+		assertEquals("获取验证码...", shadowOf((AlertDialog) a.pd).getMessage());
+		assertNotNull(code(a));
+	}
+
+	@Test
+	public void tappingImageBringsNewSession() throws Exception {
+		gjj a = startWithImage();
+		String session = a.sessionId;
+		Object image = image(a);
+		a.findViewById(R.id.iv_code).performClick();
+		until(() -> image(a) != image && !a.pd.isShowing() && !a.sessionId.equals(session));
+		assertNotNull(code(a));
+	}
+
+	@Test
+	public void noImageInTimeAlertsAndItsButtonClosesTheApp() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			gjj a = start();
+			until(() -> dialog("无法更新数据，稍后重试或检查网络是否已连接") != null);
+			assertFalse(a.pd.isShowing());
+			dialog("无法更新数据").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			until(a::isFinishing);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void queryFillsResultScreen() throws Exception {
+		gjj a = startWithImage();
+		String[] account = query(a, code(a));
+		until(() -> a.findViewById(R.id.tv_resulttitle) != null);
+		assertEquals(account[2] + "的查询结果", text(a, R.id.tv_resulttitle));
+		StringBuilder lines = new StringBuilder();
+		for (int i = 3; i + 1 < account.length; i += 2)
+			lines.append("\n").append(account[i]).append("： ").append(account[i + 1]);
+		assertEquals(lines.toString(), text(a, R.id.tv_line1));
+	}
+
+	@Test
+	public void wrongCodeShowsFailureOnForm() throws Exception {
+		gjj a = startWithImage();
+		query(a, code(a).equals("0000") ? "0001" : "0000");
+		until(() -> text(a, R.id.tv_html).startsWith("查询失败，检查提交资料是否正确。"));
+		assertNotNull(a.findViewById(R.id.Button01));
+	}
+
+	@Test
+	public void resultScreenBacksToFormOrCloses() throws Exception {
+		gjj a = startWithImage();
+		query(a, code(a));
+		until(() -> a.findViewById(R.id.bt_back) != null);
+		String session = a.sessionId;
+		a.findViewById(R.id.bt_back).performClick();
+		until(() -> image(a) != null && !a.pd.isShowing() && !a.sessionId.equals(session));
+		assertNotNull(dialog("告别通知"));
+		query(a, code(a));
+		until(() -> a.findViewById(R.id.bt_exit) != null);
+		a.findViewById(R.id.bt_exit).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void doPostReturnsBodyOrStatusOrError() throws Exception {
+		String local = "http://" + site.getAddress().getHostString() + ":" + site.getAddress().getPort() + "/web/";
+		List<NameValuePair> pairs = List.of(new BasicNameValuePair("xm", "张三"));
+		assertTrue(HttpUtil.doPost(local + API, pairs).startsWith("<html>"));
+		assertEquals("Error Response: HTTP/1.1 404 Not Found", HttpUtil.doPost(local + "none", pairs));
+		try (ServerSocket closed = new ServerSocket(0)) {
+			local = "http://" + site.getAddress().getHostString() + ":" + closed.getLocalPort() + "/";
+		}
+		assertTrue(HttpUtil.doPost(local, pairs).startsWith("Err63:"));
+	}
+
+	@Test
+	public void connPostReturnsBodyWithCookieLineOrStatus() throws Exception {
+		assertTrue(HttpUtil.connPost(SITE + API, "xm=x", "JSESSIONID=1").matches("<html>.*</html>\n no cookies"));
+		assertTrue(HttpUtil.connPost(SITE + "ImageServlet", "", "").contains("\ncookies:JSESSIONID="));
+		assertTrue(HttpUtil.connPost(SITE + "none", "", "").startsWith("response err: 404\n"));
 	}
 }

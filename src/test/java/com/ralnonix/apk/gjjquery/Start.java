@@ -14,13 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Starts the app as its launcher does and prints what the screen shows: mvn -B -q test -Dtest=Start */
+/**
+ * Starts the stand-in for the fund centre's site, then the app as its launcher does, and prints what
+ * the screen shows: mvn -B -q test -Dtest=Start
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
 	public void start() throws Exception {
-		gjj a = GjjTest.start();
-		GjjTest.idle();
+		GjjTest.startSite();
+		gjj a = GjjTest.startWithImage();
 		print(a.findViewById(android.R.id.content), "");
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && d instanceof AlertDialog)
