@@ -81,8 +81,13 @@ public class GjjTest {
 	/** The app started, with the code image shown and its session kept. */
 	static gjj startWithImage() throws Exception {
 		gjj a = start();
-		until(() -> image(a) != null && !a.pd.isShowing() && !a.sessionId.isEmpty());
+		newImage(a, null, "");
 		return a;
+	}
+
+	/** Runs the main looper until an image other than the given one shows, with a session other than the given one. */
+	static void newImage(gjj a, Object image, String session) throws InterruptedException {
+		until(() -> image(a) != image && !a.pd.isShowing() && !a.sessionId.equals(session));
 	}
 
 	static Object image(gjj a) {
@@ -131,7 +136,7 @@ public class GjjTest {
 		String session = a.sessionId;
 		Object image = image(a);
 		a.findViewById(R.id.iv_code).performClick();
-		until(() -> image(a) != image && !a.pd.isShowing() && !a.sessionId.equals(session));
+		newImage(a, image, session);
 		assertNotNull(code(a));
 	}
 
@@ -179,7 +184,7 @@ public class GjjTest {
 		until(() -> a.findViewById(R.id.bt_back) != null);
 		String session = a.sessionId;
 		a.findViewById(R.id.bt_back).performClick();
-		until(() -> image(a) != null && !a.pd.isShowing() && !a.sessionId.equals(session));
+		newImage(a, null, session);
 		assertNotNull(dialog("告别通知"));
 		query(a, code(a));
 		until(() -> a.findViewById(R.id.bt_exit) != null);
