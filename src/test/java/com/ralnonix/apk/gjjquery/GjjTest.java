@@ -109,6 +109,13 @@ public class GjjTest {
 		return account;
 	}
 
+	/** A loopback port that nothing listens on. */
+	static int closedPort() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			return closed.getLocalPort();
+		}
+	}
+
 	static String code(gjj a) {
 		return FundSite.codes.get(a.sessionId.substring("JSESSIONID=".length()));
 	}
@@ -143,9 +150,7 @@ public class GjjTest {
 	@Test
 	public void noImageInTimeAlertsAndItsButtonClosesTheApp() throws Exception {
 		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		System.setProperty("http.proxyPort", String.valueOf(closedPort()));
 		try {
 			gjj a = start();
 			until(() -> dialog("无法更新数据，稍后重试或检查网络是否已连接") != null);
@@ -198,9 +203,7 @@ public class GjjTest {
 		List<NameValuePair> pairs = List.of(new BasicNameValuePair("xm", "张三"));
 		assertTrue(HttpUtil.doPost(local + API, pairs).startsWith("<html>"));
 		assertEquals("Error Response: HTTP/1.1 404 Not Found", HttpUtil.doPost(local + "none", pairs));
-		try (ServerSocket closed = new ServerSocket(0)) {
-			local = "http://" + site.getAddress().getHostString() + ":" + closed.getLocalPort() + "/";
-		}
+		local = "http://" + site.getAddress().getHostString() + ":" + closedPort() + "/";
 		assertTrue(HttpUtil.doPost(local, pairs).startsWith("Err63:"));
 	}
 
