@@ -39,17 +39,17 @@ public class HttpUtil
           }  
           catch (ClientProtocolException e)  
           {  
-        	  reStr = "Err57:"+e.getMessage().toString();
+        	  reStr = "Err57:"+e.getMessage();
         	  e.printStackTrace();  
           }  
           catch (IOException e)  
           {  
-        	  reStr = "Err63:"+e.getMessage().toString();
+        	  reStr = "Err63:"+e.getMessage();
         	  e.printStackTrace();  
           }  
           catch (Exception e)  
           {
-                reStr = "Err69:"+e.getMessage().toString();
+                reStr = "Err69:"+e.getMessage();
           	  	e.printStackTrace();  
           }  
           return reStr;
