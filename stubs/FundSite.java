@@ -30,6 +30,8 @@ import javax.imageio.ImageIO;
 public class FundSite {
 	/** The code that each session's image shows, by session id. */
 	public static final Map<String, String> codes = new ConcurrentHashMap<>();
+	/** What follows the session id in the image's Set-Cookie header. */
+	public static String cookieAttributes = "; Path=/web";
 	private static final SecureRandom random = new SecureRandom();
 
 	public static void main(String[] args) throws IOException {
@@ -58,7 +60,7 @@ public class FundSite {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", png);
 		x.getResponseHeaders().add("Content-Type", "image/png");
-		x.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id + "; Path=/web");
+		x.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id + cookieAttributes);
 		send(x, png.toByteArray());
 	}
 

@@ -78,8 +78,7 @@ public class gjj extends Activity {
 						for (int i = 1; (key = conn.getHeaderFieldKey(i)) != null; i++) {
 							if (key.equalsIgnoreCase("set-cookie")) {
 								sessionId = conn.getHeaderField(key);
-								sessionId = sessionId.substring(0, sessionId
-										.indexOf(";"));
+								sessionId = sessionId.split(";")[0];
 							}
 						}
 					}

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
@@ -135,6 +136,20 @@ public class GjjTest {
 		assertTrue(ShadowDialog.getShownDialogs().contains(a.pd));
 		assertEquals("获取验证码...", shadowOf((AlertDialog) a.pd).getMessage());
 		assertNotNull(code(a));
+		// a cookie without attributes is kept whole, and the image's thread ends without a crash
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		FundSite.cookieAttributes = "";
+		try {
+			a = startWithImage();
+			Thread.sleep(100);
+			assertEquals(List.of(), thrown);
+			assertNotNull(code(a));
+		} finally {
+			FundSite.cookieAttributes = "; Path=/web";
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
