@@ -47,6 +47,7 @@ public class gjj extends Activity {
 	private void LoadImg(String urlstr)
 	{
 		final String u = urlstr;
+		final Timer tmImgCode = new Timer();
 		pd.setMessage("获取验证码...");
 		pd.show();
 		
@@ -69,6 +70,7 @@ public class gjj extends Activity {
 					final InputStream is = conn.getInputStream();
 					final Bitmap bm = BitmapFactory.decodeStream(is);
 					pd.dismiss();
+					tmImgCode.cancel();
 					mHandler.post(new Runnable(){public void run()
 					{ivImgCode.setImageBitmap(bm); }
 					} );
@@ -90,12 +92,12 @@ public class gjj extends Activity {
 			}
 
 		});
-		tImgCode.start();
 
 		// give up when the image has not arrived in time
-		new Timer().schedule(new TimerTask(){
+		tmImgCode.schedule(new TimerTask(){
 			@Override
 			public void run() {
+				tmImgCode.cancel();
 				if( pd.isShowing() )
 				{
 					pd.dismiss();
@@ -117,6 +119,7 @@ public class gjj extends Activity {
 				
 			}
 		}, 9900);
+		tImgCode.start();
 	}
 
 	private String[] fineData(String strIn)

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -164,14 +165,21 @@ public class GjjTest {
 
 	@Test
 	public void noImageInTimeAlertsAndItsButtonClosesTheApp() throws Exception {
+		gjj querying = startWithImage();
 		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", String.valueOf(closedPort()));
-		try {
-			gjj a = start();
-			until(() -> dialog("无法更新数据，稍后重试或检查网络是否已连接") != null);
-			assertFalse(a.pd.isShowing());
-			dialog("无法更新数据").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			until(a::isFinishing);
+		try (ServerSocket silent = new ServerSocket(0)) {
+			// a query still running when the timer of its image is due
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			query(querying, code(querying));
+			try (Socket held = silent.accept()) {
+				System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+				gjj a = start();
+				until(() -> dialog("无法更新数据，稍后重试或检查网络是否已连接") != null);
+				assertFalse(a.pd.isShowing());
+				assertTrue(querying.pd.isShowing());
+				dialog("无法更新数据").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+				until(a::isFinishing);
+			}
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
