@@ -140,6 +140,7 @@ public class GjjTest {
 		// a cookie without attributes is kept whole, and the image's thread ends without a crash
 		List<Throwable> thrown = new CopyOnWriteArrayList<>();
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		String attributes = FundSite.cookieAttributes;
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
 		FundSite.cookieAttributes = "";
 		try {
@@ -148,7 +149,7 @@ public class GjjTest {
 			assertEquals(List.of(), thrown);
 			assertNotNull(code(a));
 		} finally {
-			FundSite.cookieAttributes = "; Path=/web";
+			FundSite.cookieAttributes = attributes;
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
 	}
