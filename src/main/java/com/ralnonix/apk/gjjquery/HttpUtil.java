@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -27,10 +28,9 @@ public class HttpUtil
           {          
               httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));  
               HttpResponse httpResponse=new DefaultHttpClient().execute(httpRequest);  
-              if(httpResponse.getStatusLine().getStatusCode() == 200)  
+              if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)  
               {  
-                  String prstr=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");  
-                  reStr = prstr;
+                  reStr = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");  
               }  
               else  
               {  
