@@ -44,9 +44,8 @@ public class gjj extends Activity {
 		dispForm();
 	}
 	
-	private void LoadImg(String urlstr)
+	private void LoadImg(final String urlstr)
 	{
-		final String u = urlstr;
 		final Timer tmImgCode = new Timer();
 		pd.setMessage("获取验证码...");
 		pd.show();
@@ -57,7 +56,7 @@ public class gjj extends Activity {
 			{
 				URL url = null;
 				try {
-					url = new URL(u);
+					url = new URL(urlstr);
 				} catch (MalformedURLException e1) {
 					e1.printStackTrace();
 				}
